@@ -35,7 +35,7 @@ class BannerAdViewTest {
     private var loaded = 0
     private var failed = 0
 
-    private fun setUp(refreshRate: Int = 150, overrides: Map<String, Int> = mapOf()) {
+    private fun configure(refreshRate: Int = 150, overrides: Map<String, Int> = mapOf()) {
         banner.setAdSize(AdSize(320, 50))
         banner.setConfiguration(
             NorsaDexConfig.Builder()
@@ -86,7 +86,7 @@ class BannerAdViewTest {
         idle(5)
         assertNull(banner.currentAdView)
 
-        setUp()
+        configure()
         loadAds()
         assertTrue(banner.currentAdView!!.isShown)
         // The first load, then the one that refills the buffer.
@@ -95,7 +95,7 @@ class BannerAdViewTest {
 
     @Test
     fun theShownAdRotatesAfterTheRefreshRateOnlyWhileVisible() {
-        setUp(refreshRate = 5)
+        configure(refreshRate = 5)
         loadAds()
         val first = banner.currentAdView!!
         wait(6)
@@ -113,7 +113,7 @@ class BannerAdViewTest {
 
     @Test
     fun anOverrideForTheShownAdsSourceStandsInForTheRefreshRate() {
-        setUp(overrides = mapOf("5450213213286189855" to 5))
+        configure(overrides = mapOf("5450213213286189855" to 5))
         loadAds()
         val first = banner.currentAdView
         wait(6)
@@ -122,7 +122,7 @@ class BannerAdViewTest {
 
     @Test
     fun failedLoadsAreHeardAndRetriedAfterGrowingDelays() {
-        setUp()
+        configure()
         banner.adUnitId = "bad"
         banner.loadAds(AdRequest.Builder())
         idle(0)
@@ -137,7 +137,7 @@ class BannerAdViewTest {
 
     @Test
     fun detachingDestroysTheShownAndBufferedAdsAndStopsLoading() {
-        setUp()
+        configure()
         loadAds()
         val shown = banner.currentAdView!!
         val buffer = banner.bannerManager!!.buffer
@@ -155,7 +155,7 @@ class BannerAdViewTest {
     fun aPaidImpressionOfTheShownAdReachesTheBanner() {
         var paid = 0
         banner.onPaidEventListener = OnPaidEventListener { paid++ }
-        setUp()
+        configure()
         loadAds()
         assertEquals(1, paid)
     }
