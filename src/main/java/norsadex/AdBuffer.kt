@@ -23,7 +23,7 @@ class AdBuffer {
         mutex.withLock { pending.add(adView) }
     }
 
-    fun destroyAll() {
+    suspend fun destroyAll() = mutex.withLock {
         pending.forEach { it.a() }
         used.forEach { it.a() }
         pending.clear()

@@ -52,7 +52,8 @@ internal class BannerManager(
     fun cancel() {
         scope.cancel()
         timer.stop()
-        buffer.destroyAll()
+        // Runs at once on the main thread, or once another thread lets go of the buffer.
+        CoroutineScope(Dispatchers.Main.immediate).launch { buffer.destroyAll() }
     }
 
     private suspend fun load() {
