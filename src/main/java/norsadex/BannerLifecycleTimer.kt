@@ -3,10 +3,10 @@ package norsadex
 import android.os.Handler
 import android.os.Looper
 
-import androidx.lifecycle.F_2
-import androidx.lifecycle.e_2
-import androidx.lifecycle.k_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import java.util.concurrent.Executor
 
@@ -21,12 +21,12 @@ import kotlin.time.TimeSource
  * unregisters itself with the lifecycle through the main-thread executor.
  */
 class BannerLifecycleTimer(
-    private val lifecycle: k_2 = F_2.i.a().lifecycle,
+    private val lifecycle: Lifecycle = ProcessLifecycleOwner.get().lifecycle,
     private val timeSource: TimeSource = TimeSource.Monotonic,
     private val mainThreadExecutor: Executor = Executor { command ->
         Handler(Looper.getMainLooper()).post(command)
     },
-) : e_2 {
+) : DefaultLifecycleObserver {
 
     private enum class TimerState { STOPPED, RUNNING, PAUSED }
 
@@ -44,7 +44,7 @@ class BannerLifecycleTimer(
         mainThreadExecutor.execute {
             // Registration is posted, so lifecycle callbacks can only start after the constructor
             // has already returned.
-            lifecycle.a(this)
+            lifecycle.addObserver(this)
         }
     }
 
@@ -98,7 +98,7 @@ class BannerLifecycleTimer(
         mainThreadExecutor.execute {
             // Unregistration is posted while reset runs at once; a callback arriving in between is
             // ignored because a STOPPED timer neither pauses nor resumes.
-            lifecycle.d(this)
+            lifecycle.removeObserver(this)
         }
         reset()
     }
@@ -138,12 +138,12 @@ class BannerLifecycleTimer(
 
     // --- Lifecycle observer implementation ---
 
-    override fun k(owner: s_2) {
+    override fun onStart(owner: LifecycleOwner) {
         // Only continues a paused timer; a stopped one stays stopped until start().
         resume()
     }
 
-    override fun g(owner: s_2) {
+    override fun onStop(owner: LifecycleOwner) {
         // Moves the running span into accumulatedTime.
         pause()
     }

@@ -3,6 +3,10 @@ package norsadex
 import android.app.Activity
 import android.os.Looper
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+
+import java.time.Duration
+
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TestTimeSource
 
@@ -24,11 +28,15 @@ class BannerLifecycleTimerTest {
 
     @Test
     fun pausesWhileTheAppIsInTheBackground() {
+        // The provider that an app's merged manifest holds sets up the process lifecycle.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         timer.start()
         pass(2000)
         activity.pause().stop()
+        // The process lifecycle tells of the stop 700 ms after the last pause.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         pass(5000)
         assertEquals(2, timer.getElapsedSeconds())
         activity.start().resume()
