@@ -24,8 +24,8 @@ class AdBuffer {
     }
 
     suspend fun destroyAll() = mutex.withLock {
-        pending.forEach { it.a() }
-        used.forEach { it.a() }
+        pending.forEach { it.destroy() }
+        used.forEach { it.destroy() }
         pending.clear()
         used.clear()
     }

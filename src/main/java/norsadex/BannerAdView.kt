@@ -104,7 +104,7 @@ class BannerAdView(
         bannerManager?.cancel()
         bannerManager = null
 
-        currentAdView?.a()
+        currentAdView?.destroy()
         currentAdView = null
     }
 

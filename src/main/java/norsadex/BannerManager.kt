@@ -116,7 +116,7 @@ internal class BannerManager(
             return
         }
         show(next)
-        shown.a()
+        shown.destroy()
     }
 
     private fun show(adView: AdView) {

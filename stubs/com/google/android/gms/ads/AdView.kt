@@ -68,7 +68,7 @@ class AdView(context: Context) : FrameLayout(context) {
     }
 
     // Destroys the view: it answers no more loads.
-    fun a() {
+    fun destroy() {
         destroyed = true
     }
 }
