@@ -76,9 +76,6 @@ class BannerAdView(
     }
 
     internal var currentAdView: AdView? = null
-        set(value) {
-            field = value
-        }
 
     var onPaidEventListener: OnPaidEventListener? = null
 
