@@ -37,7 +37,7 @@ class BannerLifecycleTimer(
     private var accumulatedTime = 0L
 
     // Synchronization lock for all mutable state
-    private val lock = Object()
+    private val lock = Any()
 
     init {
         // Register the observer on the main thread.
